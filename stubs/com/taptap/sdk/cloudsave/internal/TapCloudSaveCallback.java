@@ -1,0 +1,6 @@
+// Stand-in for the TapTap SDK, whose services can't be reached here (see core/TapTapSdk.java).
+package com.taptap.sdk.cloudsave.internal;
+
+public interface TapCloudSaveCallback {
+    void onResult(int code);
+}

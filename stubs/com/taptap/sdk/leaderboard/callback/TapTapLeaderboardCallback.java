@@ -1,0 +1,6 @@
+// Stand-in for the TapTap SDK, whose services can't be reached here (see core/TapTapSdk.java).
+package com.taptap.sdk.leaderboard.callback;
+
+public interface TapTapLeaderboardCallback {
+    void onLeaderboardResult(int code, String message);
+}
