@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -37,8 +38,8 @@ public class GodotHost {
         ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Godot godot = new Godot(activity);
-        godot.setSignalListener((name, args) -> System.out.println(name + " " + Arrays.stream(args)
-            .map(String::valueOf).reduce((left, right) -> left + " " + right).orElse("")));
+        godot.setSignalListener((name, args) -> System.out.println(name + " "
+            + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(" "))));
         GodotPlugin plugin = load(godot);
         plugin.onMainCreate(activity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
