@@ -359,7 +359,7 @@ final class ArenaRoom implements TapOnlineBattleCallback {
 						leave();
 					}
 				};
-				new Handler(Looper.getMainLooper()).postDelayed(recover, 1300L);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> dispatch.accept(recover), 1300L);
 				TapTapOnlineBattle.stopFrameSync(new StopFrameSyncListener() {
 					@Override
 					public void onSuccess() {
@@ -373,7 +373,7 @@ final class ArenaRoom implements TapOnlineBattleCallback {
 				});
 			}
 		};
-		new Handler(Looper.getMainLooper()).postDelayed(fallback, 1000L);
+		new Handler(Looper.getMainLooper()).postDelayed(() -> dispatch.accept(fallback), 1000L);
 		TapTapOnlineBattle.sendCustomMessage(tag, 1, Collections.singletonList(data), new SendCustomMessageListener() {
 			@Override
 			public void onSuccess() {
@@ -436,6 +436,7 @@ final class ArenaRoom implements TapOnlineBattleCallback {
 	public void onPlayerKicked(String room, String reason) {
 		dispatch.accept(() -> {
 			roomId = "";
+			clearPractice();
 			event("arena_disconnected");
 		});
 	}

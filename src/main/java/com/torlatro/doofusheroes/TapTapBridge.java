@@ -304,6 +304,10 @@ public final class TapTapBridge extends GodotPlugin {
     private void beginCompliance(int id, TapTapAccount account) {
         if (!busy || request != id || destroyed) return;
         try {
+            // A repeated login ends the previous compliance session before starting a new one.
+            if (complianceCallback != null) {
+                TapTapCompliance.unregisterComplianceCallback(complianceCallback); TapTapCompliance.exit();
+            }
             complianceCallback = new TapTapComplianceCallback() {
                 @Override public void onComplianceResult(int code, Map<String, ?> extra) {
                     runOnUiThread(() -> {

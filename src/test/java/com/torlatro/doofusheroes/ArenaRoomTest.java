@@ -1,15 +1,22 @@
 package com.torlatro.doofusheroes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.taptap.sdk.battle.SendCustomMessageListener;
+import com.taptap.sdk.battle.TapTapOnlineBattle;
+import com.taptap.sdk.battle.model.ErrorResponse;
 import com.taptap.sdk.battle.model.PlayerInfo;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +89,50 @@ public class ArenaRoomTest {
         idle();
         assertEquals("arena_room", kinds().get(7));
         assertEquals(8, events.size());
+    }
+
+    @Test
+    public void aKickedOwnerStartsTheNextPracticeAgain() {
+        for (int request = 1; request <= 2; request++) {
+            room.matchPractice("{}", request);
+            idle();
+            room.onPlayerEntered(lastRoom(), new PlayerInfo("peer", 1, ""));
+            idle();
+            room.onPlayerKicked(lastRoom(), "kicked");
+            idle();
+        }
+        List<String> once = List.of("arena_room", "arena_peer_entered", "arena_practice_started", "arena_disconnected");
+        assertEquals(Stream.concat(once.stream(), once.stream()).collect(Collectors.toList()), kinds());
+    }
+
+    @Test
+    public void finishTimersActOnlyThroughDispatch() {
+        List<Runnable> queued = new ArrayList<>();
+        ArenaRoom owner = new ArenaRoom(events::add, queued::add);
+        Runnable drain = () -> { idle(); while (!queued.isEmpty()) { queued.remove(0).run(); idle(); } };
+        owner.connect();
+        drain.run();
+        owner.matchPractice("{}", 1);
+        drain.run();
+        owner.onPlayerEntered(lastRoom(), new PlayerInfo("peer", 1, ""));
+        drain.run();
+        owner.finishPractice("done", "peer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // Frame sync still runs until dispatch hands on the finish, so a like still goes out.
+        owner.like();
+        idle();
+        assertEquals("arena_frame", kinds().get(kinds().size() - 1));
+        new ArrayList<>(queued).forEach(Runnable::run);
+        queued.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        // Nor has the room been left before dispatch runs the stop's result.
+        boolean[] inRoom = {false};
+        TapTapOnlineBattle.sendCustomMessage("probe", 0, List.of(), new SendCustomMessageListener() {
+            @Override public void onSuccess() { inRoom[0] = true; }
+            @Override public void onFailure(ErrorResponse response) { }
+        });
+        idle();
+        assertTrue(inRoom[0]);
     }
 
     @Test
