@@ -12,7 +12,6 @@ import com.taptap.sdk.battle.model.ErrorResponse;
 import com.taptap.sdk.battle.model.PlayerInfo;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
