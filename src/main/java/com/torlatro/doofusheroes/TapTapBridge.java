@@ -608,34 +608,34 @@ public final class TapTapBridge extends GodotPlugin {
         });
     }
 
-    private void submitLeaderboardScore(String board, long score, int id, int account) {
+    private void submitLeaderboardScore(String board, long score, int id, int loginRequest) {
         try { TapTapLeaderboard.submitScores(
                 Collections.singletonList(new SubmitScoresRequest.ScoreItem(board, score)),
                 new ITapTapLeaderboardResponseCallback<SubmitScoresResponse>() {
                     @Override public void onSuccess(SubmitScoresResponse response) {
-                        runOnUiThread(() -> completeLeaderboardScore(board, id, account, true, "", score));
+                        runOnUiThread(() -> completeLeaderboardScore(board, id, loginRequest, true, "", score));
                     }
                     @Override public void onFailure(int code, String ignored) {
-                        runOnUiThread(() -> completeLeaderboardScore(board, id, account, false,
+                        runOnUiThread(() -> completeLeaderboardScore(board, id, loginRequest, false,
                             "成绩上传暂不可用（" + code + "）。", 0));
                     }
                 });
         } catch (Throwable error) {
             // Already on the UI thread here, so completion runs directly.
-            completeLeaderboardScore(board, id, account, false, "成绩上传暂不可用。", 0);
+            completeLeaderboardScore(board, id, loginRequest, false, "成绩上传暂不可用。", 0);
         }
     }
 
-    private void completeLeaderboardScore(String board, int id, int account,
+    private void completeLeaderboardScore(String board, int id, int loginRequest,
             boolean success, String message, long score) {
         // A positive id is reported only if it is still the latest id stored for that board. A
         // newer syncLeaderboardScore on the same board, or stopCompliance clearing the map, makes
         // an older result return silently here. Id 0, as sent by submitBattleLikes, skips the map
         // and never emits an event.
         if (id > 0 && !leaderboardUploads.remove(board, id)) return;
-        // The account argument is the login request id captured at submit time. Once a later login
+        // loginRequest is the login request id captured at submit time. Once a later login
         // changes request, results from the earlier session are dropped.
-        if (destroyed || !complianceAllowed || request != account) return;
+        if (destroyed || !complianceAllowed || request != loginRequest) return;
         if (success) Log.i("DoofusTapTap", "leaderboard accepted board=" + board + " submitted=" + score);
         else Log.w("DoofusTapTap", "leaderboard failed board=" + board + " request=" + id + " " + message);
         if (id > 0) event(success ? "score_synced" : "score_failed", id, message, null);
