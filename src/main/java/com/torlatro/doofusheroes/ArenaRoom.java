@@ -417,19 +417,19 @@ final class ArenaRoom implements TapOnlineBattleCallback {
 	}
 
 	@Override
-	public void onPlayerLeft(String room, String newOwner, String playerId) {
-		event("arena_peer_left", "room", room, "player_id", playerId);
+	public void onPlayerLeft(String room, String newOwner, String peerId) {
+		event("arena_peer_left", "room", room, "player_id", peerId);
 		dispatch.accept(() -> {
 			if (!practiceOwner.isEmpty() && roomId.equals(room)) {
 				practiceOwner = newOwner;
-				practicePlayers.remove(playerId);
+				practicePlayers.remove(peerId);
 			}
 		});
 	}
 
 	@Override
-	public void onPlayerOffline(String room, String ownerId, String playerId) {
-		event("arena_peer_offline", "room", room, "player_id", playerId);
+	public void onPlayerOffline(String room, String ownerId, String peerId) {
+		event("arena_peer_offline", "room", room, "player_id", peerId);
 	}
 
 	@Override
